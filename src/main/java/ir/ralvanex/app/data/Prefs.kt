@@ -53,7 +53,7 @@ class Prefs(context: Context) {
         if (path.startsWith("http://") || path.startsWith("https://")) {
             return if (isAllowedUrl(path)) path else homeUrl()
         }
-        return join(serverUrl, path.trimStart(*charArrayOf()))
+        return join(serverUrl, path.trimStart('/'))
     }
 
     companion object {
@@ -84,7 +84,7 @@ class Prefs(context: Context) {
             if (prefix.isBlank() || prefix.startsWith(".") || prefix.endsWith(".") || prefix.contains("..")) {
                 return false
             }
-            return prefix.matches(Regex(""))
+            return prefix.matches(Regex("[a-z0-9-]+(\\.[a-z0-9-]+)*"))
         }
 
         fun isAllowedUrl(raw: String): Boolean {
@@ -102,8 +102,8 @@ class Prefs(context: Context) {
         fun isValidUrl(raw: String) = isAllowedUrl(raw)
 
         fun join(base: String, path: String): String {
-            val b = base.trimEnd(*charArrayOf())
-            val p = path.trimStart(*charArrayOf())
+            val b = base.trimEnd('/')
+            val p = path.trimStart('/')
             return "$b/$p"
         }
     }

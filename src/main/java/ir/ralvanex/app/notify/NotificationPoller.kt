@@ -143,7 +143,7 @@ object NotificationPoller {
 
             for (i in 0 until array.length()) {
                 val obj = array.optJSONObject(i) ?: continue
-                val id = obj.optInt("", 0)
+                val id = obj.optInt("id", 0)
                 if (id <= 0) continue
                 val key = id.toString()
                 newDismissed.add(key)
@@ -168,8 +168,8 @@ object NotificationPoller {
     }
 
     private fun joinUrl(base: String, path: String): String {
-        val b = base.trimEnd(*charArrayOf())
-        val p = path.trimStart(*charArrayOf())
+        val b = base.trimEnd('/')
+        val p = path.trimStart('/')
         return "$b/$p"
     }
 
@@ -177,7 +177,7 @@ object NotificationPoller {
         val key = setCookiePair.substringBefore('=').trim()
         if (key.isEmpty()) return existing
         val map = linkedMapOf<String, String>()
-        existing.split(*charArrayOf())
+        existing.split(';')
             .map { it.trim() }
             .filter { it.contains('=') }
             .forEach { pair ->

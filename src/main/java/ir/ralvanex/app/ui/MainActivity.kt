@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         // The update check starts at 1.8 s and the battery prompt at 2.5 s, 0.7 s apart, both
         // after the first layout.
         binding.root.postDelayed({ BatteryHelper.maybeAsk(this) }, 2500)
-        binding.root.postDelayed({ UpdateChecker.checkAsync(this, manual = false) }, 1800)
+        binding.root.postDelayed({ UpdateChecker.checkAsync(this, blockingSplash = false) }, 1800)
 
         val openPath = intent.getStringExtra(EXTRA_OPEN_PATH).orEmpty()
         if (savedInstanceState != null) {
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
 
             webChromeClient = chromeClient
             webViewClient = RalvanexWebViewClient(
-                onLoadingChanged = { loading, offline ->
+                onPageState = { loading, offline ->
                     binding.progress.visibility = if (loading) android.view.View.VISIBLE else android.view.View.GONE
                     if (!loading) {
                         // Each finished load refreshes stored cookies and lastUrl, so polling and
@@ -243,10 +243,10 @@ class MainActivity : AppCompatActivity() {
                     binding.offlinePanel.visibility = if (offline) android.view.View.VISIBLE else android.view.View.GONE
                     binding.webView.visibility = if (offline) android.view.View.GONE else android.view.View.VISIBLE
                 },
-                onBlockedDomain = {
+                onBlockedExternal = {
                     Toast.makeText(this@MainActivity, R.string.domain_blocked, Toast.LENGTH_SHORT).show()
                 },
-                onLoggedOut = {
+                onLogout = {
                     handleLogoutToDomainPage()
                 },
             )

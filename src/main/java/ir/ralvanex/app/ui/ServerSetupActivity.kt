@@ -30,7 +30,7 @@ class ServerSetupActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.invalid_url, Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            Prefs(this).setServerUrl(raw)
+            Prefs(this).serverUrl = raw
             NotificationScheduler.ensureScheduled(this)
             val next = Intent(this, MainActivity::class.java)
             next.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
