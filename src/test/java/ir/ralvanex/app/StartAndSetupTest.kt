@@ -1,7 +1,8 @@
 package ir.ralvanex.app
 
 import android.app.NotificationManager
-import android.widget.Toast
+import android.view.View
+import android.widget.EditText
 import ir.ralvanex.app.data.Prefs
 import ir.ralvanex.app.ui.MainActivity
 import ir.ralvanex.app.ui.ServerSetupActivity
@@ -39,8 +40,8 @@ class StartAndSetupTest {
     @Test
     fun setupChecksTheFieldThenSavesTheNormalizedServerAndOpensMain() {
         val setup = Robolectric.buildActivity(ServerSetupActivity::class.java).setup().get()
-        val field = setup.findViewById<android.widget.EditText>(R.id.inputServerUrl)!!
-        val button = setup.findViewById<android.view.View>(R.id.btnContinue)!!
+        val field = setup.findViewById<EditText>(R.id.inputServerUrl)!!
+        val button = setup.findViewById<View>(R.id.btnContinue)!!
 
         button.performClick()
         assertEquals(app.getString(R.string.server_url_required), ShadowToast.getTextOfLatestToast())
