@@ -110,7 +110,7 @@ public final class StubServer {
         return "{\"ok\":true"
                 + ",\"versionCode\":" + Integer.parseInt(version.getProperty("versionCode", "15"))
                 + ",\"versionName\":" + quote(version.getProperty("versionName", ""))
-                + ",\"force\":" + Boolean.parseBoolean(version.getProperty("force", "false"))
+                + (version.containsKey("force") ? ",\"force\":" + Boolean.parseBoolean(version.getProperty("force")) : "")
                 + ",\"minVersionCode\":" + Integer.parseInt(version.getProperty("minVersionCode", "0"))
                 + ",\"message\":" + quote(version.getProperty("message", ""))
                 + ",\"apk\":" + quote(version.getProperty("apk", "download_app.php"))

@@ -50,7 +50,6 @@ class UpdateCheckTest {
         assertEquals(MainActivity::class.java.name, next(activity))
 
         standIn.version["versionCode"] = "16"
-        standIn.version["force"] = "false"
         splash().let { activity = it.first; dialog = it.second }
         assertTrue(shadowOf(dialog).isCancelable)
         (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()

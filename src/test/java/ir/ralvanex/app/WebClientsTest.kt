@@ -75,6 +75,7 @@ class WebClientsTest {
         client.onReceivedError(view, request("${StandIn.SERVER}/style.css", mainFrame = false), error)
         assertEquals(View.GONE, panel.visibility)
         client.onReceivedError(view, request("${StandIn.SERVER}/index.php"), error)
+        client.onPageFinished(view, "${StandIn.SERVER}/index.php")
         assertEquals(View.VISIBLE, panel.visibility)
     }
 

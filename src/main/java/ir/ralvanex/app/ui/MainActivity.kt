@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
                     (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
                     Toast.makeText(this@MainActivity, "در حال دانلود…", Toast.LENGTH_SHORT).show()
                 } catch (_: Exception) {
-                    Toast.makeText(this@MainActivity, R.string.domain_blocked, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@MainActivity, "دانلود انجام نشد", Toast.LENGTH_SHORT).show()
                 }
             }
         }

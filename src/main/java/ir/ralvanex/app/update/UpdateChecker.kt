@@ -73,7 +73,7 @@ object UpdateChecker {
                 versionCode = json.optInt("versionCode", 0),
                 versionName = json.optString("versionName", ""),
                 // A minimum version above the installed one (15) forces the update
-                force = json.optBoolean("force", true) || 15 < minVersionCode,
+                force = json.optBoolean("force", false) || 15 < minVersionCode,
                 minVersionCode = minVersionCode,
                 message = json.optString(
                     "message",

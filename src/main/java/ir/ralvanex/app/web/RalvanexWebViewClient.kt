@@ -22,6 +22,8 @@ class RalvanexWebViewClient(
     private val onLogout: (() -> Unit)? = null,
 ) : WebViewClient() {
 
+    private var mainFrameError = false
+
     /** اجازه می‌دهد WebView خودش لینک داخلی را بارگذاری کند، لینک خارجی را مدیریت کند */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // Logout is checked before the host rules, so a logout link on any host fires onLogout and
@@ -64,6 +66,7 @@ class RalvanexWebViewClient(
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        mainFrameError = false
         if (!url.isNullOrBlank()) {
             val uri = Uri.parse(url)
             // Also catches logout pages opened directly with loadUrl, which skip
@@ -82,12 +85,13 @@ class RalvanexWebViewClient(
             // page. Returning skips the final onPageState.
             if (isLogoutUrl(uri)) { onLogout?.invoke(); return }
         }
-        onPageState(false, false)
+        onPageState(false, mainFrameError)
     }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         if (request.isForMainFrame) {
             // فقط خطای صفحهٔ اصلی را نشان بده، نه خطای منابع فرعی را
+            mainFrameError = true
             onPageState(false, true)
         }
     }
