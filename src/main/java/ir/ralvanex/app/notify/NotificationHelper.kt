@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
 import ir.ralvanex.app.R
+import ir.ralvanex.app.RalvanexApp
 import ir.ralvanex.app.ui.MainActivity
 
 /**
@@ -21,15 +22,15 @@ object NotificationHelper {
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-            putExtra("open_path", url)
+            putExtra(MainActivity.EXTRA_OPEN_PATH, url)
         }
         val pi = PendingIntent.getActivity(
             context, notifId, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val channelId = when (type) {
-            "chat", "message" -> "ralvanex_chat_v4"
-            else -> "ralvanex_alerts_v4"
+            "chat", "message" -> RalvanexApp.CHANNEL_CHAT
+            else -> RalvanexApp.CHANNEL_GENERAL
         }
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notification = NotificationCompat.Builder(context, channelId)

@@ -175,9 +175,9 @@ class MainActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request code 4401 is forwarded to the chrome client; other results are ignored
-        // here.
-        if (requestCode == 4401) {
+        // Only the file chooser's request code is forwarded to the chrome client; other results
+        // are ignored here.
+        if (requestCode == RalvanexChromeClient.REQUEST_FILE) {
             chromeClient.onActivityResult(resultCode, data)
         }
     }
