@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import ir.ralvanex.app.BuildConfig
 import ir.ralvanex.app.R
 import ir.ralvanex.app.data.Prefs
 import ir.ralvanex.app.ui.MainActivity
@@ -58,7 +59,7 @@ object UpdateChecker {
             conn.requestMethod = "GET"
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("User-Agent", "RalvanexApp/3.0.0")
+            conn.setRequestProperty("User-Agent", "RalvanexApp/${BuildConfig.VERSION_NAME}")
             val code = conn.responseCode
             if (code !in 200..299) {
                 conn.disconnect()
@@ -72,8 +73,8 @@ object UpdateChecker {
             RemoteVersion(
                 versionCode = json.optInt("versionCode", 0),
                 versionName = json.optString("versionName", ""),
-                // A minimum version above the installed one (15) forces the update
-                force = json.optBoolean("force", false) || 15 < minVersionCode,
+                // A minimum version above the installed one forces the update
+                force = json.optBoolean("force", false) || BuildConfig.VERSION_CODE < minVersionCode,
                 minVersionCode = minVersionCode,
                 message = json.optString(
                     "message",
@@ -98,7 +99,7 @@ object UpdateChecker {
             return
         }
         // Version code of the installed app
-        val current = 15
+        val current = BuildConfig.VERSION_CODE
         if (remote.versionCode <= current && current >= remote.minVersionCode) {
             if (blockingSplash) goNextFromSplash(activity, prefs)
             return
@@ -142,7 +143,7 @@ object UpdateChecker {
             append(
                 activity.getString(
                     R.string.update_version_line,
-                    "3.0.0",
+                    BuildConfig.VERSION_NAME,
                     remote.versionName.ifBlank { remote.versionCode.toString() }
                 )
             )
