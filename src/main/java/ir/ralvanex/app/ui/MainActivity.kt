@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
                 CookieManager.getInstance().flush()
                 NotificationPoller.saveCookiesFromWebView(this)
 
-                // ✅ WebView را کاملاً pause کن
+                // WebView را کاملاً pause کن
                 binding.webView.onPause()
                 // pauseTimers affects every WebView in the process and is paired with resumeTimers
                 // in onResume.
@@ -144,15 +144,15 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         if (::binding.isInitialized) {
             try {
-                // ✅ ابتدا WebView را resume کن.
+                // ابتدا WebView را resume کن.
                 binding.webView.resumeTimers()
                 binding.webView.onResume()
 
-                // ✅ اگر WebView آدرسی ندارد، همان URL قبلی را دوباره بارگذاری کن.
+                // اگر WebView آدرسی ندارد، همان URL قبلی را دوباره بارگذاری کن.
                 val current = binding.webView.url
                 // This reloads only when the WebView is empty, so an existing page and its history
                 // are left untouched.
-                if ((current.isNullOrBlank()) && lastUrl.isNotBlank()) {
+                if (current.isNullOrBlank() && lastUrl.isNotBlank()) {
                     binding.webView.loadUrl(lastUrl)
                 }
 
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         cookieManager.setAcceptCookie(true)
 
         chromeClient = RalvanexChromeClient(this) { percent ->
-            binding.progress.visibility = if (percent in 1..99) android.view.View.VISIBLE else android.view.View.GONE
+            binding.progress.visibility = if (percent in 1..99) View.VISIBLE else View.GONE
         }
 
         binding.webView.apply {
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
             webChromeClient = chromeClient
             webViewClient = RalvanexWebViewClient(
                 onPageState = { loading, offline ->
-                    binding.progress.visibility = if (loading) android.view.View.VISIBLE else android.view.View.GONE
+                    binding.progress.visibility = if (loading) View.VISIBLE else View.GONE
                     if (!loading) {
                         // Each finished load refreshes stored cookies and lastUrl, so polling and
                         // resume use the newest session and page.
@@ -240,8 +240,8 @@ class MainActivity : AppCompatActivity() {
                         lastUrl = binding.webView.url ?: lastUrl
                         webReady = true
                     }
-                    binding.offlinePanel.visibility = if (offline) android.view.View.VISIBLE else android.view.View.GONE
-                    binding.webView.visibility = if (offline) android.view.View.GONE else android.view.View.VISIBLE
+                    binding.offlinePanel.visibility = if (offline) View.VISIBLE else View.GONE
+                    binding.webView.visibility = if (offline) View.GONE else View.VISIBLE
                 },
                 onBlockedExternal = {
                     Toast.makeText(this@MainActivity, R.string.domain_blocked, Toast.LENGTH_SHORT).show()
@@ -289,12 +289,12 @@ class MainActivity : AppCompatActivity() {
         // When offline, lastUrl is left unchanged and nothing loads. Retry calls this with an
         // empty path, so it loads the home URL, not the original open path.
         if (!isOnline()) {
-            binding.offlinePanel.visibility = android.view.View.VISIBLE
-            binding.webView.visibility = android.view.View.GONE
+            binding.offlinePanel.visibility = View.VISIBLE
+            binding.webView.visibility = View.GONE
             return
         }
-        binding.offlinePanel.visibility = android.view.View.GONE
-        binding.webView.visibility = android.view.View.VISIBLE
+        binding.offlinePanel.visibility = View.GONE
+        binding.webView.visibility = View.VISIBLE
 
         val target = if (openPath.isNotBlank()) prefs.absoluteUrl(openPath) else prefs.homeUrl()
         lastUrl = target
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleLogoutToDomainPage() {
-        // onLoggedOut may fire more than once while pages redirect; this flag lets only the first
+        // onLogout may fire more than once while pages redirect; this flag lets only the first
         // call clear cookies and open setup. It is never reset because the activity finishes.
         if (logoutHandled) return
         logoutHandled = true
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
     private fun requestNotifPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions grant it
         // at install.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

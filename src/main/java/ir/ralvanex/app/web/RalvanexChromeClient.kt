@@ -42,7 +42,7 @@ class RalvanexChromeClient(
             }
             activity.startActivityForResult(intent, REQUEST_FILE)
             true
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // Returning false means no chooser opened, so the callback is dropped and a later
             // result is ignored.
             this.filePathCallback = null
