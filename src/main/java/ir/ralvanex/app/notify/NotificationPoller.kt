@@ -139,14 +139,14 @@ object NotificationPoller {
             val array = json.optJSONArray("notifications") ?: return true
 
             val lastSeen = prefs.lastNotifIds.toMutableSet()
-            val newDismissed = mutableSetOf<String>()
+            val fetchedIds = mutableSetOf<String>()
 
             for (i in 0 until array.length()) {
                 val obj = array.optJSONObject(i) ?: continue
                 val id = obj.optInt("id", 0)
                 if (id <= 0) continue
                 val key = id.toString()
-                newDismissed.add(key)
+                fetchedIds.add(key)
                 if (key !in lastSeen) {
                     NotificationHelper.show(
                         context.applicationContext,
@@ -160,7 +160,7 @@ object NotificationPoller {
             }
 
             // Cap the number of stored ids
-            prefs.lastNotifIds = (lastSeen + newDismissed).toList().takeLast(200).toSet()
+            prefs.lastNotifIds = (lastSeen + fetchedIds).toList().takeLast(200).toSet()
             true
         } catch (_: Exception) {
             false
